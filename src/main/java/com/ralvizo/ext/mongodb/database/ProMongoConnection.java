@@ -32,6 +32,12 @@ public class ProMongoConnection extends MongoConnection {
     private static final String FEATURE_NAME = "MongoDB Commercial Extension";
 
     @Override
+    public int getPriority() {
+        // Above liquibase-mongodb's MongoConnection, which supports the same URLs.
+        return super.getPriority() + 1;
+    }
+
+    @Override
     public void open(String url, Driver driverObject, Properties driverProperties) throws DatabaseException {
         try {
             String authMechanism = ProMongoConnectionConfiguration.AUTHENTICATION_MECHANISM.getCurrentValue();
@@ -45,7 +51,7 @@ public class ProMongoConnection extends MongoConnection {
 
             // OIDC needs its own licensed feature; every other mechanism is checked against the
             // general extension feature.
-            LicenseServiceUtils.checkProLicenseAndThrowException(isOIDCAuthentication(authMechanism) ? OIDC_FEATURE_NAME : FEATURE_NAME);
+            LicenseServiceUtils.checkProLicenseAndThrowException(new String[]{isOIDCAuthentication(authMechanism) ? OIDC_FEATURE_NAME : FEATURE_NAME});
             
             // The OIDC path builds the client here and never calls super.open, so the authSource
             // and authMechanism rewriting below does not apply to it.
