@@ -41,17 +41,9 @@ public class Collection extends AbstractDatabaseObject {
         return this;
     }
 
-    public String getOptions() {
-        return getAttribute("options", String.class);
-    }
-
     public Collection setOptions(String options) {
         setAttribute("options", options);
         return this;
-    }
-
-    public String getChangeStreamPreAndPostImages() {
-        return getAttribute("changeStreamPreAndPostImages", String.class);
     }
 
     public Collection setChangeStreamPreAndPostImages(String changeStreamPreAndPostImages) {
