@@ -42,11 +42,11 @@ public class CollectionSnapshotGeneratorMongoDB extends AbstractMongoDbSnapshotG
 
     @Override
     public int getPriority(Class<? extends DatabaseObject> objectType, Database database) {
-        // Any other database gets -1 so this generator is never chosen for it.
+        // Any other database gets PRIORITY_NONE, so this generator is never chosen for it.
         if (database instanceof CommercialMongoLiquibaseDatabase){
             return super.getPriority(objectType, database);
         }
-        return -1;
+        return PRIORITY_NONE;
     }
 
     @Override
