@@ -78,7 +78,7 @@ public class CollectionSnapshotGeneratorMongoDB extends AbstractMongoDbSnapshotG
                 try {
                     // The executor registered under "jdbc" is cast to NoSqlExecutor. This call
                     // requires that the MongoDB database is backed by a NoSqlExecutor.
-                    NoSqlExecutor executor = (NoSqlExecutor) (Scope.getCurrentScope().getSingleton(ExecutorService.class)).getExecutor("jdbc", database);
+                    NoSqlExecutor executor = (NoSqlExecutor) Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
                     ListCollectionStatement statement = new ListCollectionStatement();
 
                     List<Document> collectionDefinitions = executor.queryForList(statement, Document.class)
