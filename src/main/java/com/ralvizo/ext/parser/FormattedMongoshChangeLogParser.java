@@ -116,7 +116,7 @@ public class FormattedMongoshChangeLogParser extends AbstractFormattedChangeLogP
 			return;
 		}
 
-		throw new ChangeLogParseException(String.format(PRECONDITIONS_ARE_NOT_SUPPORTED));
+		throw new ChangeLogParseException(PRECONDITIONS_ARE_NOT_SUPPORTED);
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class FormattedMongoshChangeLogParser extends AbstractFormattedChangeLogP
 			return;
 		}
 
-		throw new ChangeLogParseException(String.format(PRECONDITIONS_ARE_NOT_SUPPORTED));
+		throw new ChangeLogParseException(PRECONDITIONS_ARE_NOT_SUPPORTED);
 	}
 
 	@Override
